@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class TBookCanvas extends Canvas implements TBookCanvasInit {
+
+    private TBookMIDlet midlet;
+
+    public void setMidletA(TBookMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    public Canvas getCanvasA() {
+        return this;
+    }
+
+    // Only Nokia phones have a light to set.
+    public void setLightA(int level) {
+    }
+
+    public void setScreenModeA(boolean fullScreen) {
+        setFullScreenMode(fullScreen);
+    }
+
+    protected void paint(Graphics g) {
+        midlet.paint(g);
+    }
+
+    protected void keyPressed(int keyCode) {
+        midlet.keyPressed(keyCode, getGameAction(keyCode));
+    }
+}
