@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.nokia.mid.ui.DeviceControl;
+
+/** The backlight job, which runs only on a Nokia phone. */
+public class BacklightTest {
+
+    @After
+    public void plainPhone() {
+        System.clearProperty("microedition.profiles");
+    }
+
+    private static int light() throws Exception {
+        Field f = DeviceControl.class.getDeclaredField("levels");
+        f.setAccessible(true);
+        return ((int[]) f.get(null))[0];
+    }
+
+    private static void apply(Phone phone, int mode, int brightness) throws Exception {
+        phone.key('3');
+        phone.waitFor("backlight form", () -> "BackLight setup".equals(phone.shown().getTitle()));
+        ((ChoiceGroup) ((Form) phone.shown()).get(0)).setSelectedIndex(mode, true);
+        ((Gauge) ((Form) phone.shown()).get(1)).setValue(brightness);
+        phone.command("applyCmd");
+        phone.waitFor("page", () -> phone.bool("canvasShown"));
+    }
+
+    @Test
+    public void modeAndBrightnessReachTheLightOnANokiaPhone() throws Exception {
+        System.setProperty("microedition.profiles", "MIDP-2.0");
+        Phone phone = Phone.start("memory");
+        assertTrue(phone.get("canvas") instanceof TBookN2Canvas);
+
+        apply(phone, 1, 60);
+        phone.waitFor("always on", () -> light() == 60);
+
+        apply(phone, 2, 40);
+        phone.waitFor("lit after input", () -> light() == 40);
+        phone.set("lastInputTime", System.currentTimeMillis() - 11000);
+        phone.waitFor("off 10 s after input", () -> light() == 0);
+        phone.pageKey('#');
+        phone.waitFor("lit by a key", () -> light() == 40);
+
+    }
+
+    @Test
+    public void otherPhonesAreToldThatOnlyNokiaPhonesHaveIt() throws Exception {
+        Phone phone = Phone.start("memory");
+        phone.key('3');
+        phone.waitFor("backlight form", () -> phone.shown() instanceof Form);
+        assertEquals("Backlight control works on Nokia phones only",
+                ((StringItem) ((Form) phone.shown()).get(0)).getLabel());
+    }
+}
