@@ -133,8 +133,10 @@ public class TBookMIDlet extends
         		int iLight = 0;
         		// Mode 1 is always on. Mode n >= 2 keeps the light on for 10 x (n - 1) s after the
         		// last input, so mode 3 gives 20000 ms. Auto-scroll keeps it on in every mode
-        		// except 0.
+        		// except 0, which keeps it off.
         		switch (backlightMode) {
+        		case 0:
+        			break;
         		case 1:
         			iLight = brightness;
         			break;
@@ -287,7 +289,7 @@ public class TBookMIDlet extends
         case 42: // '*'
             break;
         default:
-            // Game actions: UP and LEFT become '*', DOWN and RIGHT become '#'.
+            // Game actions: UP and LEFT become '*', DOWN and RIGHT become '#', FIRE becomes 8.
             switch (gameAction) {
             case 1: // '\001'
                 keyCode = '*';
@@ -296,7 +298,7 @@ public class TBookMIDlet extends
                 keyCode = '#';
                 break;
             case 8: // '\b'
-                keyCode = -6;
+                keyCode = 8;
                 break;
             case 2: // '\002'
                 keyCode = '*';
@@ -626,8 +628,8 @@ public class TBookMIDlet extends
         if (savePos < 0) {
             savePos = 0;
         }
-        // A position already held in slots 1..4 leaves the list unchanged.
-        for (int i = bookmarkSlots-1; i > 0; i--) {
+        // A position already held in any slot leaves the list unchanged.
+        for (int i = bookmarkSlots-1; i >= 0; i--) {
             if (bookmarkPos[i] == savePos) {
                 return;
             }
@@ -646,7 +648,7 @@ public class TBookMIDlet extends
         for (int i = 0; i < 100; i++) {
             char ch = readChar(savePos+i);
             if (ch <= ' ') {
-                if (str[j] != ' ') {
+                if (j > 0 && str[j - 1] != ' ') {
                     str[j++] = ' ';
                 }
             } else {

@@ -29,11 +29,11 @@ public class BacklightTest {
 
     private static void apply(Phone phone, int mode, int brightness) throws Exception {
         phone.key('3');
-        phone.waitFor("backlight form", () -> "BackLight setup".equals(phone.shown().getTitle()));
+        phone.screen("BackLight setup");
         ((ChoiceGroup) ((Form) phone.shown()).get(0)).setSelectedIndex(mode, true);
         ((Gauge) ((Form) phone.shown()).get(1)).setValue(brightness);
         phone.command("applyCmd");
-        phone.waitFor("page", () -> phone.bool("canvasShown"));
+        phone.page();
     }
 
     @Test
@@ -52,13 +52,20 @@ public class BacklightTest {
         phone.pageKey('#');
         phone.waitFor("lit by a key", () -> light() == 40);
 
+        // Always off stays off while auto-scroll turns the pages.
+        phone.set("autoScrollDelay", 1);
+        phone.set("autoScroll", true);
+        apply(phone, 0, 70);
+        int position = phone.integer("position");
+        phone.waitFor("auto-scroll", () -> phone.integer("position") != position);
+        assertEquals(0, light());
     }
 
     @Test
     public void otherPhonesAreToldThatOnlyNokiaPhonesHaveIt() throws Exception {
         Phone phone = Phone.start("memory");
         phone.key('3');
-        phone.waitFor("backlight form", () -> phone.shown() instanceof Form);
+        phone.screen("BackLight setup");
         assertEquals("Backlight control works on Nokia phones only",
                 ((StringItem) ((Form) phone.shown()).get(0)).getLabel());
     }

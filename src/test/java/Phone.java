@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -62,7 +63,31 @@ public class Phone {
     /** Presses a key on the page and waits for the page to be shown again. */
     public void pageKey(int keyCode) throws Exception {
         key(keyCode);
-        waitFor("page", () -> shown() instanceof Canvas && bool("canvasShown") && (Integer) get("pendingAction") == 0);
+        page();
+    }
+
+    /** Waits until the page is shown and the worker has done every action posted. */
+    public void page() throws Exception {
+        waitFor("page", () -> {
+            synchronized (midlet) {
+                return shown() instanceof Canvas && bool("canvasShown") && integer("pendingAction") == 0
+                    && integer("action") == 0;
+            }
+        });
+    }
+
+    /** Waits for the screen with this title and returns it. */
+    public Displayable screen(String title) throws Exception {
+        waitFor(title, () -> title.equals(shown().getTitle()));
+        return shown();
+    }
+
+    /** Opens the menu with the Menu command of a MIDP 1.0 phone and selects an item. */
+    public void menu(int item) throws Exception {
+        midlet.commandAction((Command) get("menuCmd"), shown());
+        waitFor("menu", () -> shown() instanceof List);
+        ((List) shown()).setSelectedIndex(item, true);
+        command("selectCmd");
     }
 
     public void command(String field) throws Exception {
