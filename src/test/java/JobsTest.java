@@ -185,8 +185,10 @@ public class JobsTest {
     @Test
     public void autoscrollTurnsThePagesByItself() throws Exception {
         Phone phone = Phone.start("memory");
+        long applied = System.currentTimeMillis();
         autoscroll(phone, true, "1");
         phone.waitFor("a page turned by itself", () -> phone.integer("position") == 256);
+        assertTrue(System.currentTimeMillis() - applied >= 1000);
     }
 
     @Test
