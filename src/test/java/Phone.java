@@ -30,7 +30,7 @@ public class Phone {
             Object m = MIDletBridge.getCurrentMIDlet();
             if (m != before && m instanceof TBookMIDlet) {
                 Phone phone = new Phone((TBookMIDlet) m);
-                phone.waitFor("page", () -> phone.shown() instanceof Canvas && phone.bool("canvasShown"));
+                phone.page();
                 return phone;
             }
         }
