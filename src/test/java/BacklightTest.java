@@ -29,9 +29,9 @@ public class BacklightTest {
 
     private static void apply(Phone phone, int mode, int brightness) throws Exception {
         phone.key('3');
-        phone.screen("BackLight setup");
-        ((ChoiceGroup) ((Form) phone.shown()).get(0)).setSelectedIndex(mode, true);
-        ((Gauge) ((Form) phone.shown()).get(1)).setValue(brightness);
+        Form form = JobsTest.form(phone, "BackLight setup");
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(mode, true);
+        ((Gauge) form.get(1)).setValue(brightness);
         phone.command("applyCmd");
         phone.page();
     }
@@ -65,8 +65,7 @@ public class BacklightTest {
     public void otherPhonesAreToldThatOnlyNokiaPhonesHaveIt() throws Exception {
         Phone phone = Phone.start("memory");
         phone.key('3');
-        phone.screen("BackLight setup");
         assertEquals("Backlight control works on Nokia phones only",
-                ((StringItem) ((Form) phone.shown()).get(0)).getLabel());
+                ((StringItem) JobsTest.form(phone, "BackLight setup").get(0)).getLabel());
     }
 }
