@@ -393,7 +393,7 @@ public class TBookMIDlet extends
                 switch (menuList.getSelectedIndex()) {
                 case 0: // '\0'
                     saveBookmark(false);
-                    break;
+                    return;
                 case 1: // '\001'
                     showBookmarks();
                     return;
@@ -490,6 +490,12 @@ public class TBookMIDlet extends
         if (d == bookmarksForm && c == gotoCmd) {
             int i = choices[0].getSelectedIndex();
             if (i >= 0) {
+        	// The list leaves out slots at position 0, so the index counts only the slots shown.
+        	for (int n = 0; n <= i; n++) {
+        	    if (bookmarkPos[n] <= 0) {
+        		i++;
+        	    }
+        	}
         	postAction(1, bookmarkPos[i]);
         	return;
             }
@@ -658,7 +664,7 @@ public class TBookMIDlet extends
                 break;
             }
         }
-        String strbm = new String(str);
+        String strbm = new String(str, 0, j);
         bookmarkText[0] = strbm;
         // On exit the bookmark is saved without showing a form; the caller saves the settings.
         if (!exitmode) {
@@ -798,7 +804,7 @@ public class TBookMIDlet extends
 		    }
 		    if (!skip || !isWhitespace(ch)) {
 			if (rtlLine) {
-			    currentX = (currentX - charWidth(ch)) + charSpacing;
+			    currentX = (currentX - charWidth(ch)) - charSpacing;
 			    drawGlyph(surface, currentY, currentX, ch);
 			} else {
 			    currentX = (currentX + drawGlyph(surface, currentY, currentX, ch)) + charSpacing;
@@ -1566,6 +1572,10 @@ public class TBookMIDlet extends
 	int block = fontPos >> 11;
 	if (block != fontBlock) {
 	    fontBlock = block;
+	    // The stream before, of cfg.dat or of the last block, is closed first.
+	    if (resourceStream != null) {
+		resourceStream.close();
+	    }
 	    resourceStream = getClass().getResourceAsStream("/font" + block + ".dat");
 	    dataStream = new DataInputStream(resourceStream);
 	}

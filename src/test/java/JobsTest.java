@@ -83,6 +83,21 @@ public class JobsTest {
         assertEquals(2093, ((int[]) phone.get("bookmarkPos"))[0]);
         // The page starts at a newline, and a blank line follows the chapter's title.
         assertTrue(((String[]) phone.get("bookmarkText"))[0].startsWith("Chapter Three. The Log On the desk "));
+        assertEquals(40, ((String[]) phone.get("bookmarkText"))[0].length());
+
+        // Saved from the menu, the form stays after the worker has done all it was given.
+        phone.command("okCmd");
+        phone.page();
+        phone.pageKey('#');
+        phone.menu(0);
+        phone.screen("BookMark");
+        phone.waitFor("worker", () -> {
+            synchronized (phone.midlet) {
+                return phone.integer("pendingAction") == 0 && phone.integer("action") == 0;
+            }
+        });
+        assertEquals("BookMark", phone.shown().getTitle());
+        assertEquals(phone.integer("position"), ((int[]) phone.get("bookmarkPos"))[0]);
     }
 
     @Test
