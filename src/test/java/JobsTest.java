@@ -91,11 +91,7 @@ public class JobsTest {
         phone.pageKey('#');
         phone.menu(0);
         phone.screen("BookMark");
-        phone.waitFor("worker", () -> {
-            synchronized (phone.midlet) {
-                return phone.integer("pendingAction") == 0 && phone.integer("action") == 0;
-            }
-        });
+        phone.waitFor("worker", phone::idle);
         assertEquals("BookMark", phone.shown().getTitle());
         assertEquals(phone.integer("position"), ((int[]) phone.get("bookmarkPos"))[0]);
     }

@@ -70,10 +70,16 @@ public class Phone {
     public void page() throws Exception {
         waitFor("page", () -> {
             synchronized (midlet) {
-                return shown() instanceof Canvas && bool("canvasShown") && integer("pendingAction") == 0
-                    && integer("action") == 0;
+                return shown() instanceof Canvas && bool("canvasShown") && idle();
             }
         });
+    }
+
+    /** Whether the worker has done every action posted. */
+    public boolean idle() throws Exception {
+        synchronized (midlet) {
+            return integer("pendingAction") == 0 && integer("action") == 0;
+        }
     }
 
     /** Waits for the screen with this title and returns it. */
