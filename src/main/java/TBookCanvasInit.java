@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Canvas;
 
 public interface TBookCanvasInit {
 
-    public void setMidletA(TBookMIDlet midlet);
+    public void setMidlet(TBookMIDlet midlet);
 
-    public Canvas getCanvasA();
+    public Canvas getCanvas();
 
-    public void setLightA(int level);
+    public void setLight(int level);
 
-    public void setScreenModeA(boolean fullScreen);
+    public void setScreenMode(boolean fullScreen);
 }

@@ -71,8 +71,8 @@ public class TBookMIDlet extends
             return;
             }
 
-        canvasInit.setMidletA(this);
-        canvas = canvasInit.getCanvasA();
+        canvasInit.setMidlet(this);
+        canvas = canvasInit.getCanvas();
         display.setCurrent(canvas);
         canvas.repaint();
         logState(5, null);
@@ -147,7 +147,7 @@ public class TBookMIDlet extends
         				iLight = brightness;
         			}
         		}
-        		canvasInit.setLightA(iLight);
+        		canvasInit.setLight(iLight);
        	    	} catch (Throwable e) {
                         lightControl = false;
                     }
@@ -1644,7 +1644,7 @@ public class TBookMIDlet extends
 	    	break;		
 	    case 1: // '\001'
 	        if (midp20)
-        	    canvasInit.setScreenModeA(true);
+        	    canvasInit.setScreenMode(true);
 		paintSolid(g, 0xFFFFFF);
 		break;
 	    case 2: // '\002'

@@ -8,20 +8,20 @@ public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
 
     private TBookMIDlet midlet;
 
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
 
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
 
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 
     // A MIDP 1.0 phone has no setFullScreenMode; FullCanvas is full screen already.
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
     }
 
     protected void paint(Graphics g) {

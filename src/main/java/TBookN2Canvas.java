@@ -2,7 +2,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 public class TBookN2Canvas extends TBookCanvas {
 
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 }
