@@ -263,8 +263,8 @@ public class TBookMIDlet extends
         case -11:
         case -7:
         case -1:
-            if (gameAction == 1) {
-                keyCode = '*';
+            if (gameAction == Canvas.UP) {
+                keyCode = Canvas.KEY_STAR;
             } else {
                 keyCode = 8;
             }
@@ -276,75 +276,72 @@ public class TBookMIDlet extends
                 return;
             keyCode = 8;
             break;
-        case 48: // '0'
-        case 49: // '1'
-        case 50: // '2'
-        case 51: // '3'
-        case 52: // '4'
-        case 53: // '5'
-        case 54: // '6'
-        case 55: // '7'
-        case 56: // '8'
-        case 57: // '9'
-        case 42: // '*'
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
+        case Canvas.KEY_STAR:
             break;
         default:
             // Game actions: UP and LEFT become '*', DOWN and RIGHT become '#', FIRE becomes 8.
             switch (gameAction) {
-            case 1: // '\001'
-                keyCode = '*';
+            case Canvas.UP:
+                keyCode = Canvas.KEY_STAR;
                 break;
-            case 6: // '\006'
-                keyCode = '#';
+            case Canvas.DOWN:
+                keyCode = Canvas.KEY_POUND;
                 break;
-            case 8: // '\b'
+            case Canvas.FIRE:
                 keyCode = 8;
                 break;
-            case 2: // '\002'
-                keyCode = '*';
+            case Canvas.LEFT:
+                keyCode = Canvas.KEY_STAR;
                 break;
-            case 5: // '\005'
-                keyCode = '#';
+            case Canvas.RIGHT:
+                keyCode = Canvas.KEY_POUND;
                 break;
-            case 3: // '\003'
-            case 4: // '\004'
-            case 7: // '\007'
             default:
                 break;
             }
             break;
         }
         switch (keyCode) {
-        case 8: // '\b'
+        case 8:
             showMenu();
             return;
-        case 42: // '*'
+        case Canvas.KEY_STAR:
             autoScroll = false;
             postAction(3, 0);
             return;
-        case 48: // '0'
+        case Canvas.KEY_NUM0:
             autoScroll = false;
             showDateTime();
             return;
-        case 49: // '1'
+        case Canvas.KEY_NUM1:
             showAutoscroll();
             return;
-        case 50: // '2'
+        case Canvas.KEY_NUM2:
             showDisplaySetup();
             return;
-        case 51: // '3'
+        case Canvas.KEY_NUM3:
             showBacklight();
             return;
-        case 52: // '4'
+        case Canvas.KEY_NUM4:
             showNavigator();
             return;
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
             saveBookmark(false);
             return;
-        case 54: // '6'
+        case Canvas.KEY_NUM6:
             showBookmarks();
             return;
-        case 55: // '7'
+        case Canvas.KEY_NUM7:
             // Key 7 cycles font types 0..12.
             fontType++;
             if (fontType > 12) {
@@ -353,11 +350,11 @@ public class TBookMIDlet extends
             applyFont();
             postAction(1, position);
             return;
-        case 56: // '8'
+        case Canvas.KEY_NUM8:
             autoScroll = false;
             showSearch();
             return;
-        case 57: // '9'
+        case Canvas.KEY_NUM9:
             if (searchText != null && searchText.length() > 0) {
                 autoScroll = false;
                 // Starting one past the current position keeps the search from finding the same
@@ -391,40 +388,40 @@ public class TBookMIDlet extends
             }
             if (c != cancelCmd) {
                 switch (menuList.getSelectedIndex()) {
-                case 0: // '\0'
+                case 0:
                     saveBookmark(false);
                     return;
-                case 1: // '\001'
+                case 1:
                     showBookmarks();
                     return;
-                case 2: // '\002'
+                case 2:
                     showNavigator();
                     return;
-                case 3: // '\003'
+                case 3:
                     showSearch();
                     return;
-                case 4: // '\004'
+                case 4:
                     showDisplaySetup();
                     return;
-                case 5: // '\005'
+                case 5:
                     showBacklight();
                     return;
-                case 6: // '\006'
+                case 6:
                     showAutoscroll();
                     return;
-                case 7: // '\007'
+                case 7:
                     showDateTime();
                     return;
-                case 8: // '\b'
+                case 8:
                     showInfo();
                    return;
-                case 9: // '\t'
+                case 9:
                     showHelp();
                     return;
-                case 10: // '\n'
+                case 10:
                     showAbout();
                     return;
-                case 11: // '\013'
+                case 11:
                     destroyApp(true);
                     notifyDestroyed();
                     return;
@@ -464,13 +461,13 @@ public class TBookMIDlet extends
         if (d == navigatorForm && c == gotoCmd) {
             int i = 0;
             switch (choices[0].getSelectedIndex()) {
-            case 0: // '\0'
+            case 0:
                 postAction(1, 0);
                 return;
-            case 1: // '\001'
+            case 1:
                 postAction(1, bookSize + 1);
                 return;
-            case 2: // '\002'
+            case 2:
                 try {
                     i = Integer.parseInt(fields[0].getString());
                     if (i >= 100) {
@@ -557,12 +554,12 @@ public class TBookMIDlet extends
     }
     
     private void initBook() {
-        cancelCmd = new Command("Cancel", 3, 90);
-        applyCmd = new Command("Apply", 4, 20);
-        gotoCmd = new Command("GoTo", 4, 20);
-        selectCmd = new Command("Select", 4, 20);
-        okCmd = new Command("Ok", 3, 20);
-        menuCmd = new Command("Menu", 5, 10);
+        cancelCmd = new Command("Cancel", Command.CANCEL, 90);
+        applyCmd = new Command("Apply", Command.OK, 20);
+        gotoCmd = new Command("GoTo", Command.OK, 20);
+        selectCmd = new Command("Select", Command.OK, 20);
+        okCmd = new Command("Ok", Command.CANCEL, 20);
+        menuCmd = new Command("Menu", Command.HELP, 10);
 
         choices = new ChoiceGroup[10];
         fields = new TextField[10];
@@ -861,11 +858,11 @@ public class TBookMIDlet extends
     
     private void showDisplaySetup() {
         displayForm = new Form("Display setup");
-        choices[0] = new ChoiceGroup(null, 2);
+        choices[0] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         choices[0].append("Rotate", null);
         choices[0].setSelectedIndex(0, rotate);
         displayForm.append(choices[0]);
-        choices[1] = new ChoiceGroup(null, 2);
+        choices[1] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
         choices[1].append("Word wrap", null);
         choices[1].setSelectedIndex(0, wordBreak);
         displayForm.append(choices[1]);
@@ -881,7 +878,7 @@ public class TBookMIDlet extends
         choices[3].append("+1", null);
         choices[3].setSelectedIndex(charSpacing + 1, true);
         displayForm.append(choices[3]);
-        fields[0] = new TextField("Font type (0-12)", Integer.toString(fontType), 2, 2);
+        fields[0] = new TextField("Font type (0-12)", Integer.toString(fontType), 2, TextField.NUMERIC);
         displayForm.append(fields[0]);
         gauges[0] = new Gauge("Back color (R)", true, 255, backR);
         displayForm.append(gauges[0]);
@@ -921,7 +918,7 @@ public class TBookMIDlet extends
         choices[0].append("Position (%)", null);
         choices[0].setSelectedIndex(2, true);
         navigatorForm.append(choices[0]);
-        fields[0] = new TextField(null, Integer.toString((position * 100) / bookSize), 5, 2);
+        fields[0] = new TextField(null, Integer.toString((position * 100) / bookSize), 5, TextField.NUMERIC);
         navigatorForm.append(fields[0]);
         navigatorForm.addCommand(gotoCmd);
         navigatorForm.addCommand(cancelCmd);
@@ -938,7 +935,7 @@ public class TBookMIDlet extends
 
     private void showSearch() {
 	searchForm = new Form("Search");
-	fields[0] = new TextField("Find Text", searchText, 40, 0);
+	fields[0] = new TextField("Find Text", searchText, 40, TextField.ANY);
 	searchForm.append(fields[0]);
 	choices[0] = new ChoiceGroup("Search options", ChoiceGroup.MULTIPLE);
 	choices[0].append("From start of book", null);
@@ -1087,10 +1084,10 @@ public class TBookMIDlet extends
     private boolean load(int bookNum, boolean def) {
         // 3 is neither stored value, so anything other than "0" or "1" yields def.
         switch (load(bookNum, 3)) {
-        case 0: // '\0'
+        case 0:
             return false;
 
-        case 1: // '\001'
+        case 1:
             return true;
         }
         return def;
@@ -1233,7 +1230,7 @@ public class TBookMIDlet extends
         choices[0].append("Autoscrolling", null);
         choices[0].setSelectedIndex(0, autoScroll);
         autoscrollForm.append(choices[0]);
-        fields[0] = new TextField("Delay", Integer.toString(autoScrollDelay), 4, 2);
+        fields[0] = new TextField("Delay", Integer.toString(autoScrollDelay), 4, TextField.NUMERIC);
         autoscrollForm.append(fields[0]);
         show(autoscrollForm, 100);
     }
@@ -1281,15 +1278,15 @@ public class TBookMIDlet extends
      */
     private void show(Displayable d, int cmdLayout) {
         switch (cmdLayout) {
-        case 0: // '\0'
+        case 0:
             break;
 
-        case 100: // 'd'
+        case 100:
             d.addCommand(applyCmd);
             d.addCommand(cancelCmd);
             break;
 
-        case 101: // 'e'
+        case 101:
             d.addCommand(okCmd);
             break;
         }
@@ -1309,7 +1306,7 @@ public class TBookMIDlet extends
                 currentForm.append(debuglog[i]);
             }
         }
-        exitCmd = new Command("Exit", 7, 10);
+        exitCmd = new Command("Exit", Command.EXIT, 10);
         currentForm.addCommand(exitCmd);
         currentForm.setCommandListener(this);
         canvasShown = false;
@@ -1461,7 +1458,7 @@ public class TBookMIDlet extends
 	}
 	if (useSystemFont) {
 	    surface.setFont(font);
-	    (surface).drawChar(ch, currentX, currentY, 16|4);
+	    surface.drawChar(ch, currentX, currentY, Graphics.TOP | Graphics.LEFT);
 	    return font.charWidth(ch);
 	}
 
@@ -1558,12 +1555,12 @@ public class TBookMIDlet extends
     // mode 0: restart and read first value, 1: read next value, other: close
     private int readFontData(int mode) throws IOException {
 	switch (mode) {
-	case 0: // '\0'
+	case 0:
 	    fontPos = 0;
 	    // -1 forces font0.dat to be reopened on a restart.
 	    fontBlock = -1;
 	    break;
-	case 1: // '\001'
+	case 1:
 	    break;
 	default:
 	    dataStream.close();
@@ -1597,9 +1594,9 @@ public class TBookMIDlet extends
     }
 
     private boolean isBreak(char ch) {
-	// 46 is '.'; the period, the comma and all control and space characters are places where a
+	// The period, the comma and all control and space characters are places where a
 	// line may wrap.
-	return ch == 46 || ch == ',' || ch <= ' ';
+	return ch == '.' || ch == ',' || ch <= ' ';
     }
     
     private boolean isNewline(char ch) {
@@ -1639,15 +1636,15 @@ public class TBookMIDlet extends
     public synchronized void paint(Graphics g) {
 	try {
 	    switch (state) {
-	    case 0: // '\0'
+	    case 0:
 		paintSolid(g, 0);
 	    	break;		
-	    case 1: // '\001'
+	    case 1:
 	        if (midp20)
         	    canvasInit.setScreenMode(true);
 		paintSolid(g, 0xFFFFFF);
 		break;
-	    case 2: // '\002'
+	    case 2:
 		paintSplash(g);
 		break;
 	    default:
@@ -1671,7 +1668,7 @@ public class TBookMIDlet extends
 	g.setColor(0xFFFFFF);
 	g.fillRect(0, 0, screenWidth, screenHeight);
 	if (splashImage != null) {
-	    g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, 16 | 4);
+	    g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) >> 1, (screenHeight - splashImage.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
@@ -1688,7 +1685,7 @@ public class TBookMIDlet extends
 	}
 	synchronized (pageImage) {
 	    if (pageRequested) {
-		g.drawImage(pageImage, 0, 0, 16 | 4);
+		g.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	    }
 	    pageRequested = false;
 	    pageImage.notify();
@@ -1843,9 +1840,6 @@ public class TBookMIDlet extends
     private static final int	 ACTION_SCROLL = 2;
     private static final int	 ACTION_REDRAW = 1;
     private static final int 	 ACTION_IDLE = 0;
-
-    private static final int FLAG_ONE = 1;
-    private static final int FLAG_FOUR = 4;
 
     private int pageChars;
     
