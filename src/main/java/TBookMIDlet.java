@@ -80,7 +80,7 @@ public class TBookMIDlet extends
         lastScrollTime = lastInputTime = System.currentTimeMillis();
         worker = new Thread(this);
         worker.start();
-        postAction(7, 0);
+        postAction(ACTION_INIT, 0);
     }
     
     public void destroyApp(boolean force) {
@@ -113,7 +113,7 @@ public class TBookMIDlet extends
             while (worker.isAlive()) {
         	int i = 0, action = takeAction();
         	switch (action) {
-        	case 0: // timer
+        	case ACTION_IDLE: // timer
         	    sleep(100);
         	    if (state == 100) {
         		return;
@@ -122,7 +122,7 @@ public class TBookMIDlet extends
         	    // Auto-scroll only advances while the page is on screen, once every
         	    // autoScrollDelay seconds.
         	    if (autoScroll && canvasShown && lastScrollTime + autoScrollDelay * 1000 < currentTime) {
-        		postAction(2, 0);
+        		postAction(ACTION_SCROLL, 0);
         		lastScrollTime = currentTime;
         	    }
         
@@ -152,11 +152,11 @@ public class TBookMIDlet extends
                         lightControl = false;
                     }
         	    continue;
-        	case 1: // redraw
+        	case ACTION_REDRAW:
         	    break;
         	// The buffer already holds the page prepared by the last refreshPage, so this only
         	// adopts its position and length.
-        	case 2: // scroll page forward
+        	case ACTION_SCROLL: // scroll page forward
         	    position = nextPosition;
         	    pageChars = nextPageChars;
         	    refreshPage();
@@ -164,7 +164,7 @@ public class TBookMIDlet extends
         	// A backward render ends at the current position and returns how many characters fit,
         	// which gives the new start. At the beginning of the book it renders forward from 0
         	// and the subtraction is clamped back to 0.
-        	case 3: // scroll page back
+        	case ACTION_SCROLL_BACK:
         	    if (position <= 0) {
         		position = 0;
         		pageChars = renderPage(pageImage.getGraphics(), position, true);
@@ -177,7 +177,7 @@ public class TBookMIDlet extends
         	    }
         	    refreshPage();
         	    continue;
-        	case 4: // search
+        	case ACTION_SEARCH:
         	    i = search(actionArg, searchText);
         	    if (i == -1) {
         		if (searchCancelled) {
@@ -194,15 +194,15 @@ public class TBookMIDlet extends
         	    pageChars = renderPage(pageImage.getGraphics(), position, true);
         	    refreshPage();
         	    continue;
-        	case 5: // refresh
+        	case ACTION_REFRESH:
         	    refreshPage();
         	    continue;
         	// Posted whenever a form is shown, so returning to the canvas shows the current page,
         	// not the pre-rendered next one.
-        	case 6: // render current page
+        	case ACTION_RENDER: // render current page
         	    pageChars = renderPage(pageImage.getGraphics(), position, true);
         	    continue;
-        	case 7: // initBook
+        	case ACTION_INIT: // initBook
         	    initBook();
         	    // The splash stays for at most 10 x 100 ms, cut short by any key press.
         	    for (int n = 0; n < 10; n++) {
@@ -317,7 +317,7 @@ public class TBookMIDlet extends
             return;
         case Canvas.KEY_STAR:
             autoScroll = false;
-            postAction(3, 0);
+            postAction(ACTION_SCROLL_BACK, 0);
             return;
         case Canvas.KEY_NUM0:
             autoScroll = false;
@@ -348,7 +348,7 @@ public class TBookMIDlet extends
                 fontType = 0;
             }
             applyFont();
-            postAction(1, position);
+            postAction(ACTION_REDRAW, position);
             return;
         case Canvas.KEY_NUM8:
             autoScroll = false;
@@ -359,14 +359,14 @@ public class TBookMIDlet extends
                 autoScroll = false;
                 // Starting one past the current position keeps the search from finding the same
                 // match again.
-                postAction(4, position+1);
+                postAction(ACTION_SEARCH, position+1);
                 showSearching(position+1);
                 return;
             }
             return;
         default:
             autoScroll = false;
-            postAction(2, 0);
+            postAction(ACTION_SCROLL, 0);
             return;
         }
     }
@@ -450,7 +450,7 @@ public class TBookMIDlet extends
             
             saveSettings();
             
-            postAction(1, position);
+            postAction(ACTION_REDRAW, position);
             return;
         }
         if (d == backlightForm && c == applyCmd) {
@@ -462,10 +462,10 @@ public class TBookMIDlet extends
             int i = 0;
             switch (choices[0].getSelectedIndex()) {
             case 0:
-                postAction(1, 0);
+                postAction(ACTION_REDRAW, 0);
                 return;
             case 1:
-                postAction(1, bookSize + 1);
+                postAction(ACTION_REDRAW, bookSize + 1);
                 return;
             case 2:
                 try {
@@ -478,7 +478,7 @@ public class TBookMIDlet extends
                 }
                 // The percentage is scaled to a position. For example, 25% of 8000 is 2000, and
                 // 100% or more becomes 101% to reach the last-page branch.
-                postAction(1, (i * bookSize) / 100);
+                postAction(ACTION_REDRAW, (i * bookSize) / 100);
                 return;
             default:
                 break;
@@ -493,7 +493,7 @@ public class TBookMIDlet extends
         		i++;
         	    }
         	}
-        	postAction(1, bookmarkPos[i]);
+        	postAction(ACTION_REDRAW, bookmarkPos[i]);
         	return;
             }
         }
@@ -518,10 +518,10 @@ public class TBookMIDlet extends
             matchCase = choices[0].isSelected(1);
             searchCancelled = false;
             if (fromStart) {
-                postAction(4, 0);
+                postAction(ACTION_SEARCH, 0);
                 showSearching(0);
             } else {
-                postAction(4, position);
+                postAction(ACTION_SEARCH, position);
                 showSearching(position);
             }
             return;
@@ -531,7 +531,7 @@ public class TBookMIDlet extends
             return;
         }
         // Any other command returns to the page via a refresh of the buffer.
-        postAction(5, 0);
+        postAction(ACTION_REFRESH, 0);
     }
 
     private void logState(int errState, Throwable err) {
@@ -669,7 +669,7 @@ public class TBookMIDlet extends
             currentForm = new Form("BookMark");
             currentForm.append(pointImage);
             currentForm.append(new StringItem("BookMark saved", null));
-            show(currentForm, 101);
+            show(currentForm, KIND_INFO);
         }
     }
 
@@ -853,7 +853,7 @@ public class TBookMIDlet extends
             currentForm.append(pointImage);
             currentForm.append(new StringItem(helpItems[i++], helpItems[i++] + "\n"));
         }
-        show(currentForm, 101);
+        show(currentForm, KIND_INFO);
     }
     
     private void showDisplaySetup() {
@@ -892,7 +892,7 @@ public class TBookMIDlet extends
         displayForm.append(gauges[4]);
         gauges[5] = new Gauge("Font color (B)", true, 255, fontB);
         displayForm.append(gauges[5]);
-        show(displayForm, 100);
+        show(displayForm, KIND_OPTIONS);
     }
 
     private void showDateTime() {
@@ -907,7 +907,7 @@ public class TBookMIDlet extends
         currentForm.append(pointImage);
 	currentForm.append(new StringItem("Total reading time: ", readingTime() + "\n"));
 	currentForm.append(new StringItem("Book was opened: ", openCount + " time(s)\n"));
-        show(currentForm, 101);
+        show(currentForm, KIND_INFO);
     }
 
     private void showNavigator() {
@@ -943,7 +943,7 @@ public class TBookMIDlet extends
 	choices[0].setSelectedIndex(0, fromStart);
 	choices[0].setSelectedIndex(1, matchCase);
 	searchForm.append(choices[0]);
-	show(searchForm, 100);
+	show(searchForm, KIND_OPTIONS);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class TBookMIDlet extends
     private void showAbout() {
         currentForm = new Form("About");
         currentForm.append(new StringItem("Published By: ", "Sample Books\nSample Park, Example City.\nwww.books.example\ninfo@books.example\n"));
-        show(currentForm, 101);
+        show(currentForm, KIND_INFO);
     }
 
     // Info
@@ -1197,7 +1197,7 @@ public class TBookMIDlet extends
             s += ", perfomance " + ((maxLetters * 1000) / maxPaintMillis) + " letters/sec";
         }
         currentForm.append(new StringItem("Statistics: ", s));
-        show(currentForm, 101);
+        show(currentForm, KIND_INFO);
     }
     
     // Backlight
@@ -1216,11 +1216,11 @@ public class TBookMIDlet extends
             gauges[0] = new Gauge("Brightness (1-100%)", true, 100, brightness);
             backlightForm.append(gauges[0]);
 
-            show(backlightForm, 100);
+            show(backlightForm, KIND_OPTIONS);
         } else {
             currentForm = new Form("BackLight setup");
             currentForm.append(new StringItem("Backlight control works on Nokia phones only", " "));
-            show(currentForm, 101);
+            show(currentForm, KIND_INFO);
         }
     }
     
@@ -1232,7 +1232,7 @@ public class TBookMIDlet extends
         autoscrollForm.append(choices[0]);
         fields[0] = new TextField("Delay", Integer.toString(autoScrollDelay), 4, TextField.NUMERIC);
         autoscrollForm.append(fields[0]);
-        show(autoscrollForm, 100);
+        show(autoscrollForm, KIND_OPTIONS);
     }
     
     private void showMenu() {
@@ -1281,12 +1281,12 @@ public class TBookMIDlet extends
         case 0:
             break;
 
-        case 100:
+        case KIND_OPTIONS:
             d.addCommand(applyCmd);
             d.addCommand(cancelCmd);
             break;
 
-        case 101:
+        case KIND_INFO:
             d.addCommand(okCmd);
             break;
         }
@@ -1296,7 +1296,7 @@ public class TBookMIDlet extends
         // Only one action can be pending at a time, so the searching form must not post a render
         // here; that would overwrite the search action queued just before it.
         if (d != searchingForm)
-            postAction(6, 0);
+            postAction(ACTION_RENDER, 0);
     }
 
     public void showFatalError(String debuglog[]) {
@@ -1619,9 +1619,9 @@ public class TBookMIDlet extends
      * This is a single-slot mailbox shared by the key, command and worker threads. A newer post
      * replaces an action not yet taken, and action 0 means "timer tick".
      */
-    private synchronized void postAction(int drawArg, int argP) {
-	pendingAction = drawArg;
-	pendingArg = argP;
+    private synchronized void postAction(int code, int arg) {
+	pendingAction = code;
+	pendingArg = arg;
     }
     
     private synchronized int takeAction() {
@@ -1836,7 +1836,7 @@ public class TBookMIDlet extends
     private static final int ACTION_RENDER = 6;
     private static final int	 ACTION_REFRESH = 5;
     private static final int	 ACTION_SEARCH = 4;
-    private static final int 	 ACTION_STEP = 3;
+    private static final int 	 ACTION_SCROLL_BACK = 3;
     private static final int	 ACTION_SCROLL = 2;
     private static final int	 ACTION_REDRAW = 1;
     private static final int 	 ACTION_IDLE = 0;
