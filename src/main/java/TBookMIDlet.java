@@ -44,7 +44,7 @@ public class TBookMIDlet extends
             }
         } catch (Throwable ex) {
         }
-        int beyond = 0;
+        int step = 0;
         Class cls = null;
         
         display = Display.getDisplay(this);
@@ -54,19 +54,19 @@ public class TBookMIDlet extends
         	    cls = Class.forName("TBookN2Canvas");
         	} else
         	    cls = Class.forName("TBookN1Canvas");
-        	// beyond records how far initialisation got, for logState.
-        	beyond = 1;
+        	// step records how far initialisation got, for logState.
+        	step = 1;
         	canvasInit = (TBookCanvasInit) cls.newInstance();
             } catch (Throwable err) {
-        	logState(beyond, err);
+        	logState(step, err);
                 hasBacklight = false;
             }
         if (!hasBacklight)
             try {
-        	beyond = 2;
+        	step = 2;
                 canvasInit = new TBookCanvas();
             } catch (Throwable e) {
-            logState(beyond, e);
+            logState(step, e);
             showFatalError(new String[] {"init display", debugLog});
             return;
             }
@@ -727,7 +727,7 @@ public class TBookMIDlet extends
                 currentY = (linesPerPage -1)* tmpLineHeight;
             }
             for (int line = 0; line < linesPerPage; line++) {
-                int fetchedLen = computePageLength(currentPos, forward, screenWidth);
+                int fetchedLen = computeLineLength(currentPos, forward, screenWidth);
                 if (fetchedLen == 0) {
                     break;
 		}
@@ -785,7 +785,7 @@ public class TBookMIDlet extends
 		currentY = screenWidth - ((linesPerPage -1) * tmpLineHeight);
 	    }
 	    for (int line = 0; line < linesPerPage; line++) {
-		int fetchedLen = computePageLength(currentPos, forward, screenHeight);
+		int fetchedLen = computeLineLength(currentPos, forward, screenHeight);
 		if (fetchedLen == 0) {
 		    break;
 		}
@@ -816,19 +816,19 @@ public class TBookMIDlet extends
 		    currentY = currentY + tmpLineHeight;
 		}
 	    }
-	    int linesSpace; 
+	    int offset; 
 	    linesPerPage = bookSize;
 	    if (linesPerPage == 0) {
 		surface.setColor(255, 0, 0);
 		surface.fillRect(0, screenHeight - 1, screenWidth, 1);
 	    } else {
-		linesSpace = (currentPos * screenWidth) / linesPerPage;
+		offset = (currentPos * screenWidth) / linesPerPage;
 		surface.setColor(0, 255, 0);
-		surface.fillRect(screenWidth - linesSpace, screenHeight - 1, linesSpace, 1);
+		surface.fillRect(screenWidth - offset, screenHeight - 1, offset, 1);
 		surface.setColor(255, 0, 0);
-		surface.fillRect(0, screenHeight - 1, screenWidth - linesSpace, 1);
+		surface.fillRect(0, screenHeight - 1, screenWidth - offset, 1);
 		surface.setColor(0, 0, 0);
-		surface.fillRect((screenWidth - linesSpace) - 2, screenHeight - 2, 4, 2);
+		surface.fillRect((screenWidth - offset) - 2, screenHeight - 2, 4, 2);
 	    }
 	}
 
@@ -1318,14 +1318,14 @@ public class TBookMIDlet extends
      * (backward). A trailing newline counts as part of the line. It also sets rtlLine as a side
      * effect, and renderPage reads that right after the call.
      */
-    private int computePageLength(int pos, boolean direct, int width) {
+    private int computeLineLength(int pos, boolean forward, int width) {
         int bookPos = pos;
         // The line budget is the width minus a 4 px margin, starting from 1 px.
         int lineEnd = 1;
         int pageLineWidth = width - 4;
         int lastSpace = -1;
         rtlLine = false;
-        if (direct) {
+        if (forward) {
             for (; bookPos < bookSize; bookPos++) {
                 char ch = readChar(bookPos);
     	    	rtlLine |= isRtl(ch);
@@ -1412,27 +1412,27 @@ public class TBookMIDlet extends
      */
     private char readChar(int bookPos) {
 	int block = bookPos >> 12;
-	int i2 = block & 3;
-	if (pageBlocks[i2] != block) {
-	    pageBlocks[i2] = block;
+	int slot = block & 3;
+	if (pageBlocks[slot] != block) {
+	    pageBlocks[slot] = block;
 	    try {
-	    	int currentPageBlock = 0;
+	    	int charsRead = 0;
 		DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/book" + block + ".dat"));
 		try {
 		    for (int i = 0; i < 0x1000; i++) {
-			pageData[i2][currentPageBlock++] = dis.readChar();
+			pageData[slot][charsRead++] = dis.readChar();
 		    }
 		} catch (EOFException eof) {
 		}
-		for (int i = currentPageBlock; i < 0x1000; i++) {
-		    pageData[i2][i] = 0;
+		for (int i = charsRead; i < 0x1000; i++) {
+		    pageData[slot][i] = 0;
 		}
 		dis.close();
 	    } catch (Exception e) {
 	    	System.out.println("data io error: " + e.getMessage());
 	    }
 	}
-	return pageData[i2][bookPos & 0xFFF];
+	return pageData[slot][bookPos & 0xFFF];
     }
 
     
@@ -1535,9 +1535,9 @@ public class TBookMIDlet extends
 		// Font data is the line height, then for each bucket a count followed by that many ints.
 		lineHeight = readFontData(0);
 		for (int bucket = 0; bucket < 16; bucket++) {
-		    int buckets = readFontData(1);
-		    glyphs[bucket] = new int[buckets];
-		    for (int i = 0; i < buckets; i++) {
+		    int bucketSize = readFontData(1);
+		    glyphs[bucket] = new int[bucketSize];
+		    for (int i = 0; i < bucketSize; i++) {
 			glyphs[bucket][i] = readFontData(1);
 		    }
 		}

@@ -53,16 +53,16 @@ public class RulesTest {
     public void linesBreakAtWordsAndNewlinesAndRightToLeftLinesStartAtTheRight() throws Exception {
         Phone phone = Phone.start("memory");
         // "The Keeper of Brambleford Light\n" is wider than the screen.
-        assertEquals(26, phone.call("computePageLength", 0, true, 176));
-        assertEquals(6, phone.call("computePageLength", 26, true, 176));
+        assertEquals(26, phone.call("computeLineLength", 0, true, 176));
+        assertEquals(6, phone.call("computeLineLength", 26, true, 176));
         assertFalse(phone.bool("rtlLine"));
         assertTrue(rightmostInk(phone, 26) < 50);
         // The line in Hebrew.
-        phone.call("computePageLength", 6034, true, 176);
+        phone.call("computeLineLength", 6034, true, 176);
         assertTrue(phone.bool("rtlLine"));
         assertTrue(rightmostInk(phone, 6034) > 160);
         phone.set("wordBreak", false);
-        assertTrue((Integer) phone.call("computePageLength", 0, true, 176) > 26);
+        assertTrue((Integer) phone.call("computeLineLength", 0, true, 176) > 26);
     }
 
     @Test
