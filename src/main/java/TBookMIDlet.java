@@ -36,8 +36,7 @@ public class TBookMIDlet extends
         try {
             // Counts as MIDP 2.0 only when a '2' appears after the first character of the profile
             // string.
-            int s = System.getProperty("microedition.profiles").indexOf("2");
-            midp20 = s > 0;
+            midp20 = System.getProperty("microedition.profiles").indexOf("2") > 0;
             // forName throws when the class is absent, so hasBacklight is true only if it exists.
             if (Class.forName("com.nokia.mid.ui.DeviceControl") != null) {
                 hasBacklight = true;
@@ -661,8 +660,7 @@ public class TBookMIDlet extends
                 break;
             }
         }
-        String strbm = new String(str, 0, j);
-        bookmarkText[0] = strbm;
+        bookmarkText[0] = new String(str, 0, j);
         // On exit the bookmark is saved without showing a form; the caller saves the settings.
         if (!exitmode) {
             saveSettings();
@@ -759,14 +757,12 @@ public class TBookMIDlet extends
         	    currentY -= tmpLineHeight;
         	}
             }
-            int offset; 
-            int totalLen = bookSize;
-            if (totalLen == 0) {
+            if (bookSize == 0) {
                 surface.setColor(255, 0, 0);
                 surface.fillRect(screenWidth - 1, 0, 1, screenHeight);
             } else {
             	// Progress marker: position 4000 of 8000 on a 208 px screen puts it at 104 px.
-            	offset = (currentPos * screenHeight) / totalLen;
+            	int offset = (currentPos * screenHeight) / bookSize;
                 surface.setColor(0, 255, 0);// top
                 surface.fillRect(screenWidth - 1, 0, 1, offset);
                 surface.setColor(255, 0, 0);// base
@@ -816,13 +812,11 @@ public class TBookMIDlet extends
 		    currentY = currentY + tmpLineHeight;
 		}
 	    }
-	    int offset; 
-	    linesPerPage = bookSize;
-	    if (linesPerPage == 0) {
+	    if (bookSize == 0) {
 		surface.setColor(255, 0, 0);
 		surface.fillRect(0, screenHeight - 1, screenWidth, 1);
 	    } else {
-		offset = (currentPos * screenWidth) / linesPerPage;
+		int offset = (currentPos * screenWidth) / bookSize;
 		surface.setColor(0, 255, 0);
 		surface.fillRect(screenWidth - offset, screenHeight - 1, offset, 1);
 		surface.setColor(255, 0, 0);
@@ -958,11 +952,11 @@ public class TBookMIDlet extends
 	    Thread.sleep(200);
 	} catch (Exception ex) {
 	}
-	int charIndex = 0, matched;
+	boolean matched;
 	if (!matchCase) {
 	    str = str.toLowerCase();
 	}
-	char find = str.charAt(charIndex);
+	char find = str.charAt(0);
 	int cnt = 0, strLen = str.length();
 	for (int i = startPos; i < bookSize; i++) {
 	    char current = readChar(i);
@@ -970,7 +964,7 @@ public class TBookMIDlet extends
 		current = Character.toLowerCase(current);
 	    }
 	    if (current == find) {
-		matched = 1;// true
+		matched = true;
 		if (strLen > bookSize - i) {
 		    return -1;
 		}
@@ -980,11 +974,11 @@ public class TBookMIDlet extends
 			next = Character.toLowerCase(next);
 		    }
 		    if (next != str.charAt(j)) {
-			matched = 0;
+			matched = false;
 			break;
 		    }
 		}
-		if (matched != 0) {
+		if (matched) {
 		    return i;
 		}
 	    }
@@ -1127,7 +1121,7 @@ public class TBookMIDlet extends
     private void save(int bookNum, String value) {
         try {
 	    if (value == null)
-	        value = new String("\0");
+	        value = "\0";
 	    int strLen = value.length(), offset;
 	    byte[] str = new byte[strLen<<1];
 	    for (int i = 0; i < strLen; i++) {
